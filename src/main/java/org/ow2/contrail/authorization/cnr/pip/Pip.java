@@ -109,7 +109,7 @@ public class Pip implements Lifecycle {
         String SOAPrequest = opensaml.formSOAPMessage(aq);
         String AttrReponse = "";
         //get the response message from the identity provider
-        AttrReponse = queryIdentityProvider(SOAPrequest);
+        AttrReponse = TestUtils.VEPTEST ? fakeResponse() : queryIdentityProvider(SOAPrequest);
         //form the XACML response
         attr = opensaml.formXACMLResponseMessage(AttrReponse, "Subject");
         // Resource attributes follow the subject attributes; an empty object adds nothing unless

@@ -11,6 +11,7 @@ import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.context.ServiceContext;
 import org.junit.Before;
 import org.junit.Test;
+import org.ow2.contrail.authorization.cnr.utils.TestUtils;
 import org.ow2.contrail.authorization.cnr.utils.pip.XacmlSamlPipUtils;
 
 import com.sun.net.httpserver.HttpServer;
@@ -57,6 +58,23 @@ public class PipTest {
             assertTrue(attr, attr.matches("(?s)<xacml-context:Subject>\n.*>trusted<.*</xacml-context:Subject>"));
         } finally {
             idp.stop(0);
+        }
+    }
+
+    @Test
+    public void reputationSelectsStoredResponse() throws Exception {
+        sc.setProperty("vepuser_response_H", new String(stored("h")));
+        sc.setProperty("vepuser_response_L", new String(stored("l")));
+        TestUtils.VEPTEST = true;
+        try {
+            assertEquals("done", pip.reputation("low"));
+            String attr = pip.attrQuery("vep-user-l", "");
+            assertTrue(attr, attr.matches("(?s).*>10<.*</xacml-context:Subject><xacml-context:Resource>\n.*num-vm-running\".*"));
+            assertEquals("done", pip.reputation("high"));
+            assertEquals("error", pip.reputation("medium"));
+            assertTrue(pip.attrQuery("vep-user-h", "").contains(">90<"));
+        } finally {
+            TestUtils.VEPTEST = false;
         }
     }
 }
