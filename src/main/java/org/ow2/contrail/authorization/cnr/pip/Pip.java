@@ -40,6 +40,7 @@ public class Pip implements Lifecycle {
             // A missing resource leaves in null, so load throws and the catch returns early. Then
             // identity_provider_url, opensamlutils and the stored responses are never set.
             properties.load(in);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("[PIP] doesn't find config file in " + configFile);
@@ -244,6 +245,9 @@ public class Pip implements Lifecycle {
             read.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
         return response;
     }
