@@ -61,23 +61,14 @@ public class Pip implements Lifecycle {
             System.out.println("[PIP]: opensaml error!!!");
             e.printStackTrace();
         }
-        String response_h1_file = null;
-        String response_h2_file = null;
         String response_H_file = null;
         String response_L_file = null;
-        String response_example = null;
         // paths of the stored responses
         final String RESPONSE_FILE_PATH = "/srv/cloud/one/newworkspace/contrail-uconauthz/pip_responses/";
-        response_example = RESPONSE_FILE_PATH + "response_example.xml";
-        response_h1_file = RESPONSE_FILE_PATH + "bronze1.xml";
-        response_h2_file = RESPONSE_FILE_PATH + "bronze2.xml";
         response_H_file = RESPONSE_FILE_PATH + "vep-user-h.xml";
         response_L_file = RESPONSE_FILE_PATH + "vep-user-l.xml";
-        String response_example_string = "";
         String response_H_string = "";
         String response_L_string = "";
-        String response_h1_string = "";
-        String response_h2_string = "";
         //high response
         response_H_string = readResponseFile(response_H_file);
         //low response
