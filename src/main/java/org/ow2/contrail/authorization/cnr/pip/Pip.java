@@ -155,8 +155,7 @@ public class Pip implements Lifecycle {
         // num-vm-running=0.
         if (!objectID.equals("")) {
             String num_vm = "0";
-            int vm_active = 0;
-            String num_vm_active = Integer.toString(vm_active);
+            String num_vm_active = "0";
             String attr_type = "http://www.w3.org/2001/XMLSchema#integer";
             attr_id = "urn:contrail:names:provider:resource:cloud:num-vm";
             SAMLAttribute = create_xacml_attribute(attr_id, attr_type, num_vm, PIP_ISSUER);
@@ -207,7 +206,6 @@ public class Pip implements Lifecycle {
             BufferedReader read = null;
             // open the connection to the identity provider
             urlConn = (HttpURLConnection) url.openConnection();
-            String data = SOAPMessages;
 
             urlConn.setUseCaches(false);
             // Output must be enabled before getOutputStream is called, or the request body cannot
@@ -218,7 +216,7 @@ public class Pip implements Lifecycle {
             DataOutputStream wr = new DataOutputStream(urlConn.getOutputStream());
             // writeBytes keeps only the low eight bits of each char, so non-Latin-1 characters in
             // the message are altered.
-            wr.writeBytes(data + "\r\n");
+            wr.writeBytes(SOAPMessages + "\r\n");
             wr.flush();
             wr.close();
             // For an HTTP error status this throws IOException, which is caught, and the method
