@@ -99,11 +99,11 @@ public class Pip implements Lifecycle {
         XacmlSamlPipUtils opensaml = (XacmlSamlPipUtils) sc.getProperty("opensamlutils");
         Object aq = opensaml.formSAMLAttributeQuery(subject);
         String SOAPrequest = opensaml.formSOAPMessage(aq);
-        String AttrReponse = "";
+        String AttrResponse = "";
         //get the response message from the identity provider
-        AttrReponse = TestUtils.VEPTEST ? fakeResponse() : queryIdentityProvider(SOAPrequest);
+        AttrResponse = TestUtils.VEPTEST ? fakeResponse() : queryIdentityProvider(SOAPrequest);
         //form the XACML response
-        attr = opensaml.formXACMLResponseMessage(AttrReponse, "Subject");
+        attr = opensaml.formXACMLResponseMessage(AttrResponse, "Subject");
         // Resource attributes follow the subject attributes; an empty object adds nothing unless
         // VEPTEST is set.
         attr += getObjectAttribute(object);
@@ -189,11 +189,11 @@ public class Pip implements Lifecycle {
     /**
      * Query the identity provider for the attribute response
      *
-     * @param SOAPMessages
+     * @param SOAPMessage
      *            string request SOAP message
      * @return the response body, or an empty string on error
      */
-    private String queryIdentityProvider(String SOAPMessages) {
+    private String queryIdentityProvider(String SOAPMessage) {
         HttpURLConnection urlConn = null;
         URL url;
         String response = "";
@@ -216,7 +216,7 @@ public class Pip implements Lifecycle {
             DataOutputStream wr = new DataOutputStream(urlConn.getOutputStream());
             // writeBytes keeps only the low eight bits of each char, so non-Latin-1 characters in
             // the message are altered.
-            wr.writeBytes(SOAPMessages + "\r\n");
+            wr.writeBytes(SOAPMessage + "\r\n");
             wr.flush();
             wr.close();
             // For an HTTP error status this throws IOException, which is caught, and the method
