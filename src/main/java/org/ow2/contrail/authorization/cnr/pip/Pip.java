@@ -138,19 +138,19 @@ public class Pip implements Lifecycle {
         if (TestUtils.VEPTEST) {
             String rXACML = "";
             String attr_id = "";
-            String SAMLAttribute = "";
+            String XACMLAttribute = "";
             String num_vm_active = "0";
             attr_id = "urn:contrail:names:vep:resource:num-vm-running";
-            SAMLAttribute = create_xacml_attribute(attr_id, "http://www.w3.org/2001/XMLSchema#integer", num_vm_active, PIP_ISSUER);
+            XACMLAttribute = create_xacml_attribute(attr_id, "http://www.w3.org/2001/XMLSchema#integer", num_vm_active, PIP_ISSUER);
             //composition of the resource element
             rXACML += "<xacml-context:Resource>\n"
-                    + SAMLAttribute + "\n"
+                    + XACMLAttribute + "\n"
                     + "</xacml-context:Resource>";
             return rXACML;
         }
         String rXACML = "";
         String attr_id = "";
-        String SAMLAttribute = "";
+        String XACMLAttribute = "";
         // An empty objectID yields "" with no Resource element. Any other ID gets num-vm=0 and
         // num-vm-running=0.
         if (!objectID.equals("")) {
@@ -158,13 +158,13 @@ public class Pip implements Lifecycle {
             String num_vm_active = "0";
             String attr_type = "http://www.w3.org/2001/XMLSchema#integer";
             attr_id = "urn:contrail:names:provider:resource:cloud:num-vm";
-            SAMLAttribute = create_xacml_attribute(attr_id, attr_type, num_vm, PIP_ISSUER);
+            XACMLAttribute = create_xacml_attribute(attr_id, attr_type, num_vm, PIP_ISSUER);
             attr_id = "urn:contrail:names:provider:resource:cloud:num-vm-running";
-            SAMLAttribute += create_xacml_attribute(attr_id, attr_type, num_vm_active, PIP_ISSUER);
+            XACMLAttribute += create_xacml_attribute(attr_id, attr_type, num_vm_active, PIP_ISSUER);
 
             //composition of the resource element
             rXACML = "<xacml-context:Resource>\n"
-                    + SAMLAttribute + "\n"
+                    + XACMLAttribute + "\n"
                     + "</xacml-context:Resource>";
 
         }
